@@ -1,0 +1,119 @@
+package com.purplebrain.adbuddiz.sdk.cache.strategy;
+
+import com.purplebrain.adbuddiz.sdk.AdBuddiz;
+import com.purplebrain.adbuddiz.sdk.model.Orientation;
+import com.purplebrain.adbuddiz.sdk.model.ad.Ad;
+import com.purplebrain.adbuddiz.sdk.model.ad.resource.Resource;
+import com.purplebrain.adbuddiz.sdk.task.DownloadTask;
+import com.purplebrain.adbuddiz.sdk.task.Task;
+import com.purplebrain.adbuddiz.sdk.util.ResourceStorage;
+
+import java.util.Collection;
+
+public abstract class BaseCacheStrategy {
+    protected CacheListener listener = null;
+
+    private Boolean preferCache = null;
+
+    private DownloadTask.Listener downloadListener =
+        new DownloadTask.Listener() {
+            public final void onDownloaded(Resource downloadable) {
+                // Every finished download re-enters the subclass through onFileReady, which drives
+                // the next caching step.
+                onFileReady(downloadable);
+            }
+        };
+
+    private Task.Listener completionListener =
+        new Task.Listener() {
+            public final void onFinished(Task download) {
+            }
+        };
+
+    protected BaseCacheStrategy() {
+    }
+
+    /**
+     * The byte argument only selects this constructor. It sets preferCache to true, while the
+     * no-argument constructor leaves it null so each DownloadTask keeps its own default.
+     */
+    protected BaseCacheStrategy(byte b) {
+        preferCache = true;
+    }
+
+    /**
+     * Resources that are not downloadable always count as cached.
+     */
+    public static boolean isFileCached(Resource downloadable) {
+        boolean cached = true;
+
+        if (downloadable.isDownloadable()) {
+            // Presence is checked by name in the app's private files directory.
+            cached = AdBuddiz.getContext().getFileStreamPath(ResourceStorage.getFileName(downloadable)).exists();
+        }
+
+        return cached;
+    }
+
+    protected static void deleteCachedFile(Resource downloadable) {
+        if (downloadable.isDownloadable()) {
+            Object[] logArgs = { downloadable.getUrl() };
+            AdBuddiz.getContext().deleteFile(ResourceStorage.getFileName(downloadable));
+        }
+    }
+
+    public final void setListener(CacheListener listener) {
+        this.listener = listener;
+    }
+
+    public abstract void onFileReady(Resource downloadable);
+
+    public abstract void onAdAvailable(Ad ad);
+
+    public abstract void onAdsListed(Ad ad, Collection collection);
+
+    public abstract boolean isFullyCached(Ad ad, Orientation location);
+
+    /**
+     * Returns true only when a download was started. It returns false when the file is already
+     * present, in which case it is marked used, or when the resource is not downloadable.
+     * Subclasses treat false as "ready".
+     */
+    public boolean downloadIfMissing(Resource downloadable) {
+        boolean downloading = false;
+        Object[] logArgs = { downloadable.getUrl() };
+
+        if (downloadable.isDownloadable()) {
+            if (isFileCached(downloadable)) {
+                Object[] cachedLogArgs = { downloadable.getUrl() };
+                ResourceStorage.markUsed(AdBuddiz.getContext(), downloadable);
+            } else {
+                DownloadTask task = new DownloadTask();
+                task.resource = downloadable;
+
+                if (preferCache != null) {
+                    task.preferCache = preferCache;
+                }
+
+                task.listener = downloadListener;
+                task.addListener(completionListener);
+
+                task.start();
+
+                downloading = true;
+            }
+        } else {
+            Object[] skippedLogArgs = { downloadable.getUrl() };
+        }
+
+        return downloading;
+    }
+
+    public interface CacheListener {
+        void onCached(Ad ad);
+
+        void onCacheError(Ad ad, Exception exception);
+
+        void onCacheDone(Ad ad);
+    }
+}
