@@ -1,0 +1,6 @@
+package com.purplebrain.adbuddiz.sdk.model.ad.resource;
+
+public enum ResourceType {
+    MEDIA,
+    ASSET
+}
