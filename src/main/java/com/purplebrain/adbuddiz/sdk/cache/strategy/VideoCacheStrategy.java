@@ -156,11 +156,16 @@ public final class VideoCacheStrategy extends BaseCacheStrategy {
                         validMetadata = false;
 
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                        retriever.setDataSource(ResourceStorage.getFilePath(AdBuddiz.getContext(), downloadable));
+                        String duration, width, height;
+                        try {
+                            retriever.setDataSource(ResourceStorage.getFilePath(AdBuddiz.getContext(), downloadable));
 
-                        String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                        String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                        String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                            duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                            width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                            height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                        } finally {
+                            retriever.release();
+                        }
 
                         // All three values are needed. If any is missing, the failure is reported
                         // and the exception reaches the caller's catch, which turns it into
