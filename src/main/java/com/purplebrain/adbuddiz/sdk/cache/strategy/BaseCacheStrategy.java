@@ -57,7 +57,6 @@ public abstract class BaseCacheStrategy {
 
     protected static void deleteCachedFile(Resource downloadable) {
         if (downloadable.isDownloadable()) {
-            Object[] logArgs = { downloadable.getUrl() };
             AdBuddiz.getContext().deleteFile(ResourceStorage.getFileName(downloadable));
         }
     }
@@ -81,11 +80,9 @@ public abstract class BaseCacheStrategy {
      */
     public boolean downloadIfMissing(Resource downloadable) {
         boolean downloading = false;
-        Object[] logArgs = { downloadable.getUrl() };
 
         if (downloadable.isDownloadable()) {
             if (isFileCached(downloadable)) {
-                Object[] cachedLogArgs = { downloadable.getUrl() };
                 ResourceStorage.markUsed(AdBuddiz.getContext(), downloadable);
             } else {
                 DownloadTask task = new DownloadTask();
@@ -102,8 +99,6 @@ public abstract class BaseCacheStrategy {
 
                 downloading = true;
             }
-        } else {
-            Object[] skippedLogArgs = { downloadable.getUrl() };
         }
 
         return downloading;
