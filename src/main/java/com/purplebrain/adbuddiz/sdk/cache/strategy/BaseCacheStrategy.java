@@ -71,7 +71,7 @@ public abstract class BaseCacheStrategy {
 
     public abstract void onAdsListed(Ad ad, Collection collection);
 
-    public abstract boolean isFullyCached(Ad ad, Orientation location);
+    public abstract boolean isFullyCached(Ad ad, Orientation orientation);
 
     /**
      * Returns true only when a download was started. It returns false when the file is already

@@ -23,10 +23,10 @@ public final class StorageCacheStrategy extends BaseCacheStrategy {
             // first is already stored. At most one download starts per call, and its onFileReady
             // callback re-runs this method for the next step.
             if (ad.getOrientation() == Orientation.BOTH) {
-                Orientation location = DeviceInfo.getOrientation();
-                if (saveToStorage(ad, location)) {
-                    location = Orientation.opposite(location);
-                    if (saveToStorage(ad, location)) {
+                Orientation orientation = DeviceInfo.getOrientation();
+                if (markUsedIfCached(ad, orientation)) {
+                    orientation = Orientation.opposite(orientation);
+                    if (markUsedIfCached(ad, orientation)) {
 
                         if (listener != null) {
                             listener.onCacheDone(ad);
@@ -36,17 +36,17 @@ public final class StorageCacheStrategy extends BaseCacheStrategy {
                     }
                 }
 
-                // location is the first orientation found missing: the current one, or the
+                // orientation is the first one found missing: the current one, or the
                 // opposite one if the current was already stored.
-                downloadFor(ad, location);
+                downloadFor(ad, orientation);
             } else {
-                Orientation location = ad.getOrientation();
-                if (saveToStorage(ad, location)) {
+                Orientation orientation = ad.getOrientation();
+                if (markUsedIfCached(ad, orientation)) {
                     if (listener != null) {
                         listener.onCacheDone(ad);
                     }
                 } else {
-                    downloadFor(ad, location);
+                    downloadFor(ad, orientation);
                 }
             }
         } catch (Exception e) {
@@ -58,9 +58,9 @@ public final class StorageCacheStrategy extends BaseCacheStrategy {
      * Never downloads. It returns false when the file is missing and only refreshes the stored
      * file's usage mark when it is present.
      */
-    private static boolean saveToStorage(Ad ad, Orientation location) {
+    private static boolean markUsedIfCached(Ad ad, Orientation orientation) {
         boolean cached = false;
-        Resource file = AdResources.getResource(ad, location);
+        Resource file = AdResources.getResource(ad, orientation);
 
         if (isFileCached(file)) {
             ResourceStorage.markUsed(AdBuddiz.getContext(), file);
@@ -70,8 +70,8 @@ public final class StorageCacheStrategy extends BaseCacheStrategy {
         return cached;
     }
 
-    private boolean downloadFor(Ad ad, Orientation location) {
-        return downloadIfMissing(AdResources.getResource(ad, location));
+    private boolean downloadFor(Ad ad, Orientation orientation) {
+        return downloadIfMissing(AdResources.getResource(ad, orientation));
     }
 
     @Override
@@ -90,10 +90,10 @@ public final class StorageCacheStrategy extends BaseCacheStrategy {
     }
 
     @Override
-    public final boolean isFullyCached(Ad ad, Orientation location) {
+    public final boolean isFullyCached(Ad ad, Orientation orientation) {
         boolean cached = true;
 
-        Iterator i = AdResources.getResources(ad, location).iterator();
+        Iterator i = AdResources.getResources(ad, orientation).iterator();
         // Stops at the first missing resource. An empty resource list counts as fully cached.
         while (cached && i.hasNext()) {
             cached = cached & isFileCached((Resource) i.next());

@@ -27,19 +27,19 @@ public final class VideoCacheStrategy extends BaseCacheStrategy {
         super((byte) 0);
     }
 
-    private void cacheAds(Ad ad) {
+    private void cacheAd(Ad ad) {
         try {
-            boolean toCache = false;
+            boolean downloading = false;
 
             Iterator iterator = ad.getResources().iterator();
             // Stops at the first resource that starts a download. Its onFileReady callback
             // re-enters here, so resources download one at a time. onCacheDone fires only on a
             // pass where nothing had to be downloaded.
-            while (!toCache && iterator.hasNext()) {
-                toCache = downloadIfMissing((Resource) iterator.next());
+            while (!downloading && iterator.hasNext()) {
+                downloading = downloadIfMissing((Resource) iterator.next());
             }
 
-            if (!toCache && listener != null) {
+            if (!downloading && listener != null) {
                 listener.onCacheDone(ad);
             }
 
@@ -54,11 +54,11 @@ public final class VideoCacheStrategy extends BaseCacheStrategy {
      * yet".
      */
     private boolean rewriteAndSave(Resource downloadable) throws IOException {
-        boolean isCached = true;
+        boolean downloading = true;
         InputStream is = null;
 
         if (!super.downloadIfMissing(downloadable)) {
-            MediaAd asset = (MediaAd) downloadable.ad;
+            MediaAd mediaAd = (MediaAd) downloadable.ad;
             LocalResource file =
                 new LocalResource(downloadable.ad, ResourceType.MEDIA, downloadable.getUrl(), true,
                     Orientation.BOTH, downloadable.getFlags());
@@ -69,7 +69,7 @@ public final class VideoCacheStrategy extends BaseCacheStrategy {
 
                 // Replacements run in the map's iteration order, each on the output of the
                 // previous one. A value that contains a later key is therefore replaced again.
-                for (Map.Entry<String, String> entry : asset.replacements.entrySet()) {
+                for (Map.Entry<String, String> entry : mediaAd.replacements.entrySet()) {
                     sourceCode = sourceCode.replace(entry.getKey(), entry.getValue());
                 }
 
@@ -87,10 +87,10 @@ public final class VideoCacheStrategy extends BaseCacheStrategy {
 
                 // The downloaded template is swapped for the rewritten local copy before listeners
                 // hear of the change, so they see the new resource list.
-                asset.removeResource(downloadable);
-                asset.addResource(file);
-                this.listener.onCached(asset);
-                isCached = false;
+                mediaAd.removeResource(downloadable);
+                mediaAd.addResource(file);
+                this.listener.onCached(mediaAd);
+                downloading = false;
             } finally {
                 try {
                     is.close();
@@ -99,17 +99,17 @@ public final class VideoCacheStrategy extends BaseCacheStrategy {
             }
         }
 
-        return isCached;
+        return downloading;
     }
 
     @Override
     public final void onFileReady(Resource file) {
-        cacheAds(file.ad);
+        cacheAd(file.ad);
     }
 
     @Override
     public final void onAdAvailable(Ad ad) {
-        cacheAds(ad);
+        cacheAd(ad);
     }
 
     @Override
@@ -118,7 +118,7 @@ public final class VideoCacheStrategy extends BaseCacheStrategy {
     }
 
     @Override
-    public final boolean isFullyCached(Ad ad, Orientation location) {
+    public final boolean isFullyCached(Ad ad, Orientation orientation) {
         boolean allCached = true;
 
         Iterator i = ad.getResources().iterator();
@@ -140,15 +140,15 @@ public final class VideoCacheStrategy extends BaseCacheStrategy {
 
     @Override
     public final boolean downloadIfMissing(Resource downloadable) {
-        boolean isCached;
+        boolean downloading;
 
         try {
             boolean validMetadata;
-            MediaAd asset;
+            MediaAd mediaAd;
 
             if (downloadable.hasFlag("isVideo")) {
                 if (super.downloadIfMissing(downloadable)) {
-                    isCached = true;
+                    downloading = true;
                 } else {
                     // Metadata is read once per video file. After it is saved, later calls skip
                     // the retriever.
@@ -171,21 +171,21 @@ public final class VideoCacheStrategy extends BaseCacheStrategy {
                         // and the exception reaches the caller's catch, which turns it into
                         // onCacheError.
                         if ((height != null) && ((width != null) && (duration != null))) {
-                            asset = ((MediaAd) downloadable.ad);
+                            mediaAd = ((MediaAd) downloadable.ad);
                             // A non-numeric value throws NumberFormatException here, and it ends
                             // in the same onCacheError path.
-                            asset.duration = Long.parseLong(duration);
-                            asset.width = Integer.parseInt(width);
-                            asset.height = Integer.parseInt(height);
+                            mediaAd.duration = Long.parseLong(duration);
+                            mediaAd.width = Integer.parseInt(width);
+                            mediaAd.height = Integer.parseInt(height);
 
                             VideoMetadataStore.saveDuration(downloadable,
-                                asset.duration.longValue());
+                                mediaAd.duration.longValue());
                             VideoMetadataStore.saveWidth(downloadable,
-                                asset.width.intValue());
+                                mediaAd.width.intValue());
                             VideoMetadataStore.saveHeight(downloadable,
-                                asset.height.intValue());
+                                mediaAd.height.intValue());
 
-                            this.listener.onCached(asset);
+                            this.listener.onCached(mediaAd);
 
                             validMetadata = true;
                         }
@@ -198,11 +198,11 @@ public final class VideoCacheStrategy extends BaseCacheStrategy {
                     }
 
                     // False means the file is on disk with metadata stored, so nothing is pending.
-                    isCached = false;
+                    downloading = false;
                 }
             } else {
-                // only the ad's main asset is rewritten with its replacements
-                isCached =
+                // only the ad's main mediaAd is rewritten with its replacements
+                downloading =
                     ((downloadable.type == ResourceType.ASSET) ?
                         ((MediaAd) downloadable.ad).templateUrl
                             .equals(downloadable.getUrl()) :
@@ -211,12 +211,12 @@ public final class VideoCacheStrategy extends BaseCacheStrategy {
                         super.downloadIfMissing(downloadable);
             }
         } catch (Throwable thrown) {
-            // Rethrows checked exceptions such as IOException unchanged, so cacheAds can catch
+            // Rethrows checked exceptions such as IOException unchanged, so cacheAd can catch
             // them as Exception.
             throw sneakyThrow(thrown);
         }
 
-        return isCached;
+        return downloading;
     }
 
     // Rethrows a checked exception without declaring it.
