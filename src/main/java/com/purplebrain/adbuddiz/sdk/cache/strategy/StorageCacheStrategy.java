@@ -93,10 +93,10 @@ public final class StorageCacheStrategy extends BaseCacheStrategy {
     public final boolean isFullyCached(Ad ad, Orientation orientation) {
         boolean cached = true;
 
-        Iterator i = AdResources.getResources(ad, orientation).iterator();
+        Iterator<Resource> i = AdResources.getResources(ad, orientation).iterator();
         // Stops at the first missing resource. An empty resource list counts as fully cached.
         while (cached && i.hasNext()) {
-            cached = cached & isFileCached((Resource) i.next());
+            cached = isFileCached(i.next());
         }
 
         return cached;

@@ -31,12 +31,12 @@ public final class VideoCacheStrategy extends BaseCacheStrategy {
         try {
             boolean downloading = false;
 
-            Iterator iterator = ad.getResources().iterator();
+            Iterator<Resource> iterator = ad.getResources().iterator();
             // Stops at the first resource that starts a download. Its onFileReady callback
             // re-enters here, so resources download one at a time. onCacheDone fires only on a
             // pass where nothing had to be downloaded.
             while (!downloading && iterator.hasNext()) {
-                downloading = downloadIfMissing((Resource) iterator.next());
+                downloading = downloadIfMissing(iterator.next());
             }
 
             if (!downloading && listener != null) {
@@ -73,8 +73,7 @@ public final class VideoCacheStrategy extends BaseCacheStrategy {
                     sourceCode = sourceCode.replace(entry.getKey(), entry.getValue());
                 }
 
-                InputStream rewritten =
-                    null;
+                InputStream rewritten = null;
                 try {
                     rewritten = new ByteArrayInputStream(sourceCode.getBytes("UTF-8"));
                     ResourceStorage.write(AdBuddiz.getContext(), rewritten, file);
@@ -121,9 +120,9 @@ public final class VideoCacheStrategy extends BaseCacheStrategy {
     public final boolean isFullyCached(Ad ad, Orientation orientation) {
         boolean allCached = true;
 
-        Iterator i = ad.getResources().iterator();
+        Iterator<Resource> i = ad.getResources().iterator();
         while (allCached && i.hasNext()) {
-            Resource resource = (Resource) i.next();
+            Resource resource = i.next();
             if (isFileCached(resource)) {
                 // A video counts as cached only once its duration and size are stored too, not
                 // just the file.
@@ -170,20 +169,17 @@ public final class VideoCacheStrategy extends BaseCacheStrategy {
                         // All three values are needed. If any is missing, the failure is reported
                         // and the exception reaches the caller's catch, which turns it into
                         // onCacheError.
-                        if ((height != null) && ((width != null) && (duration != null))) {
-                            mediaAd = ((MediaAd) downloadable.ad);
+                        if (height != null && width != null && duration != null) {
+                            mediaAd = (MediaAd) downloadable.ad;
                             // A non-numeric value throws NumberFormatException here, and it ends
                             // in the same onCacheError path.
                             mediaAd.duration = Long.parseLong(duration);
                             mediaAd.width = Integer.parseInt(width);
                             mediaAd.height = Integer.parseInt(height);
 
-                            VideoMetadataStore.saveDuration(downloadable,
-                                mediaAd.duration.longValue());
-                            VideoMetadataStore.saveWidth(downloadable,
-                                mediaAd.width.intValue());
-                            VideoMetadataStore.saveHeight(downloadable,
-                                mediaAd.height.intValue());
+                            VideoMetadataStore.saveDuration(downloadable, mediaAd.duration);
+                            VideoMetadataStore.saveWidth(downloadable, mediaAd.width);
+                            VideoMetadataStore.saveHeight(downloadable, mediaAd.height);
 
                             this.listener.onCached(mediaAd);
 
@@ -191,7 +187,7 @@ public final class VideoCacheStrategy extends BaseCacheStrategy {
                         }
 
                         if (!validMetadata) {
-                            AdFailureReporter.report(AdBuddiz.getContext(), ((MediaAd) downloadable.ad));
+                            AdFailureReporter.report(AdBuddiz.getContext(), (MediaAd) downloadable.ad);
                             throw new Exception("Cannot extract metadata information from the " +
                                 "video.");
                         }
@@ -202,13 +198,9 @@ public final class VideoCacheStrategy extends BaseCacheStrategy {
                 }
             } else {
                 // only the ad's main mediaAd is rewritten with its replacements
-                downloading =
-                    ((downloadable.type == ResourceType.ASSET) ?
-                        ((MediaAd) downloadable.ad).templateUrl
-                            .equals(downloadable.getUrl()) :
-                        false) ?
-                        rewriteAndSave(downloadable) :
-                        super.downloadIfMissing(downloadable);
+                downloading = downloadable.type == ResourceType.ASSET
+                    && ((MediaAd) downloadable.ad).templateUrl.equals(downloadable.getUrl())
+                        ? rewriteAndSave(downloadable) : super.downloadIfMissing(downloadable);
             }
         } catch (Throwable thrown) {
             // Rethrows checked exceptions such as IOException unchanged, so cacheAd can catch
