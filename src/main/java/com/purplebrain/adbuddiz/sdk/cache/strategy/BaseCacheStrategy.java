@@ -69,7 +69,7 @@ public abstract class BaseCacheStrategy {
 
     public abstract void onAdAvailable(Ad ad);
 
-    public abstract void onAdsListed(Ad ad, Collection collection);
+    public abstract void onAdsListed(Ad ad, Collection ads);
 
     public abstract boolean isFullyCached(Ad ad, Orientation orientation);
 

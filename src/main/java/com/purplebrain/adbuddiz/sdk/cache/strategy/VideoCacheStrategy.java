@@ -112,8 +112,8 @@ public final class VideoCacheStrategy extends BaseCacheStrategy {
     }
 
     @Override
-    public final void onAdsListed(Ad ad, Collection collection) {
-        new ResourceCleaner().clean(collection);
+    public final void onAdsListed(Ad ad, Collection ads) {
+        new ResourceCleaner().clean(ads);
     }
 
     @Override
