@@ -197,7 +197,7 @@ public final class VideoCacheStrategy extends BaseCacheStrategy {
                     downloading = false;
                 }
             } else {
-                // only the ad's main mediaAd is rewritten with its replacements
+                // only the ad's main asset is rewritten with its replacements
                 downloading = downloadable.type == ResourceType.ASSET
                     && ((MediaAd) downloadable.ad).templateUrl.equals(downloadable.getUrl())
                         ? rewriteAndSave(downloadable) : super.downloadIfMissing(downloadable);
